@@ -102,6 +102,7 @@ public class UnityPlayerActivity extends Activity
         mUnityPlayer.requestFocus();
 
         instance = this;
+        start(new UnityBridge());
     }
 
     @Override
@@ -401,7 +402,7 @@ public class UnityPlayerActivity extends Activity
             urlUnits = "metric";
         else
             urlUnits = myPrefs.units;
-        String url = "http://api.openweathermap.org/data/2.5/weather?lat=" + myLoc.getLat() + "&lon=" + myLoc.getLon() + "&units=" + urlUnits + "&APPID=YOUR_OPENWEATHERMAP_APP_ID&lang=" + getLanguage();
+        String url = System.getProperty("weather.server", "http://api.openweathermap.org") + "/data/2.5/weather?lat=" + myLoc.getLat() + "&lon=" + myLoc.getLon() + "&units=" + urlUnits + "&APPID=YOUR_OPENWEATHERMAP_APP_ID&lang=" + getLanguage();
         SharedPreferences.Editor prefsEditor = sPrefs.edit();
         prefsEditor.putString(WEATHER_URL, url);
         prefsEditor.apply();
@@ -446,7 +447,7 @@ public class UnityPlayerActivity extends Activity
             urlUnits = "metric";
         else
             urlUnits = myPrefs.units;
-        String url = "http://api.openweathermap.org/data/2.5/forecast/daily?lat=" + myLoc.getLat() + "&lon=" + myLoc.getLon() + "&cnt=10&units=" + urlUnits + "&APPID=YOUR_OPENWEATHERMAP_APP_ID" + "&lang=" + getLanguage();
+        String url = System.getProperty("weather.server", "http://api.openweathermap.org") + "/data/2.5/forecast/daily?lat=" + myLoc.getLat() + "&lon=" + myLoc.getLon() + "&cnt=10&units=" + urlUnits + "&APPID=YOUR_OPENWEATHERMAP_APP_ID" + "&lang=" + getLanguage();
         SharedPreferences.Editor prefsEditor = sPrefs.edit();
         prefsEditor.putString(FORECAST_URL, url);
         prefsEditor.apply();
@@ -491,7 +492,7 @@ public class UnityPlayerActivity extends Activity
             urlUnits = "metric";
         else
             urlUnits = myPrefs.units;
-        String url = "http://api.openweathermap.org/data/2.5/forecast?lat=" + myLoc.getLat() + "&lon=" + myLoc.getLon() + "&cnt=10&units=" + urlUnits + "&APPID=YOUR_OPENWEATHERMAP_APP_ID" + "&lang=" + getLanguage();
+        String url = System.getProperty("weather.server", "http://api.openweathermap.org") + "/data/2.5/forecast?lat=" + myLoc.getLat() + "&lon=" + myLoc.getLon() + "&cnt=10&units=" + urlUnits + "&APPID=YOUR_OPENWEATHERMAP_APP_ID" + "&lang=" + getLanguage();
         SharedPreferences.Editor prefsEditor = sPrefs.edit();
         prefsEditor.putString(HOURLY_FORECAST_URL, url);
         prefsEditor.apply();
@@ -535,10 +536,10 @@ public class UnityPlayerActivity extends Activity
             lastLocUpdate = System.currentTimeMillis()/1000;
             String url = "";
             if (city)
-                url = "https://nominatim.openstreetmap.org/reverse?format=json&lat=" + myLoc.getLat() + "&lon=" + myLoc.getLon() + "&zoom=18&addressdetails=1";
+                url = System.getProperty("location.server", "https://nominatim.openstreetmap.org") + "/reverse?format=json&lat=" + myLoc.getLat() + "&lon=" + myLoc.getLon() + "&zoom=18&addressdetails=1";
             else
                 try {
-                    url = "https://nominatim.openstreetmap.org/search?q=" + URLEncoder.encode(myPrefs.cityName, "UTF-8") + "&format=json&polygon=0&addressdetails=1&limit=1";
+                    url = System.getProperty("location.server", "https://nominatim.openstreetmap.org") + "/search?q=" + URLEncoder.encode(myPrefs.cityName, "UTF-8") + "&format=json&polygon=0&addressdetails=1&limit=1";
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
