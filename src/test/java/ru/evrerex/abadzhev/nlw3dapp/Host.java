@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +45,8 @@ public abstract class Host {
         server = new StandInServer(Paths.get("stubs/server/places.json"));
         System.setProperty("weather.server", server.url());
         System.setProperty("location.server", server.url());
-        java.lang.reflect.Field gpsHelper = GPSHelper.class.getDeclaredField("instance");
+        // GPSHelper keeps its client, built with an earlier test's context, for the whole run.
+        Field gpsHelper = GPSHelper.class.getDeclaredField("instance");
         gpsHelper.setAccessible(true);
         gpsHelper.set(null, null);
         console = System.out;

@@ -11,9 +11,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceScreen;
+import android.provider.Settings;
 import android.preference.SwitchPreference;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -133,6 +136,23 @@ public class SettingsTest extends Host {
         ((EditText) shadowOf(dialog).getView()).setText("Madrid");
         pressOk(dialog);
         assertEquals("Madrid", prefs().getString("cityName", ""));
+    }
+
+    @Test
+    public void withNoCityNameRefusingToTurnGpsOnAsksForOne() {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        prefs().edit().putBoolean("autoLocation", false).commit();
+        SettingsFragment fragment = openSettings();
+        ((SwitchPreference) fragment.findPreference("autoLocation")).setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ShadowActivity settings = shadowOf(fragment.getActivity());
+        ShadowActivity.IntentForResult asked = settings.getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, asked.intent.getAction());
+        settings.receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+        assertFalse(prefs().getBoolean("autoLocation", true));
+        assertEquals(app().getString(R.string.city_name_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
 
     @Test
