@@ -15,35 +15,29 @@ public class UnityBridge implements UnityPlayerActivity.AndroidBridge {
 
     @Override
     public void locationUpdated(MyLocation myLoc) {
-        send("locationUpdated", args("myLoc", myLoc));
+        send("locationUpdated", "myLoc", myLoc);
     }
 
     @Override
     public void weatherUpdated(Weather weather, int hour) {
-        JsonObject args = args("weather", weather);
-        args.addProperty("hour", hour);
-        send("weatherUpdated", args);
+        send("weatherUpdated", "weather", weather, "hour", hour);
     }
 
     @Override
     public void preferencesLoaded(Preferences myPrefs) {
-        send("preferencesLoaded", args("myPrefs", myPrefs));
+        send("preferencesLoaded", "myPrefs", myPrefs);
     }
 
     @Override
     public void preferencesUpdated(Preferences myPrefs, String key) {
-        JsonObject args = args("myPrefs", myPrefs);
-        args.addProperty("key", key);
-        send("preferencesUpdated", args);
+        send("preferencesUpdated", "myPrefs", myPrefs, "key", key);
     }
 
-    private JsonObject args(String name, Object value) {
+    /** Sends the call with its arguments, given as name, value, name, value... */
+    private void send(String method, Object... namesAndValues) {
         JsonObject args = new JsonObject();
-        args.add(name, gson.toJsonTree(value));
-        return args;
-    }
-
-    private void send(String method, JsonObject args) {
+        for (int i = 0; i < namesAndValues.length; i += 2)
+            args.add((String) namesAndValues[i], gson.toJsonTree(namesAndValues[i + 1]));
         UnityPlayer.UnitySendMessage(SCENE_OBJECT, method, gson.toJson(args));
     }
 }
