@@ -1,17 +1,18 @@
 package com.google.android.gms.location;
 
-/** Stand-in for Google Play services' location request (see FusedLocationProviderApi). */
+/**
+ * Stand-in for Google Play services' location request (see FusedLocationProviderApi): updates come
+ * from the GPS provider at most every fastest interval and smallest displacement, so the interval
+ * and priority change nothing.
+ */
 public class LocationRequest {
 
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-    long interval;
     long fastestInterval;
     float smallestDisplacement;
-    int priority;
 
     public void setInterval(long millis) {
-        interval = millis;
     }
 
     public void setFastestInterval(long millis) {
@@ -23,6 +24,5 @@ public class LocationRequest {
     }
 
     public void setPriority(int priority) {
-        this.priority = priority;
     }
 }
