@@ -3,7 +3,6 @@ package ru.evrerex.abadzhev.nlw3dapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.location.Location;
 import android.location.LocationManager;
 import android.preference.ListPreference;
 
@@ -29,10 +28,8 @@ public class AppStart extends Host {
             prefs().edit().putBoolean("autoLocation", false).putString("cityName", System.getProperty("city", "")).commit();
         } else {
             shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-            Location location = new Location(LocationManager.GPS_PROVIDER);
-            location.setLatitude(Double.parseDouble(device.split(",")[0]));
-            location.setLongitude(Double.parseDouble(device.split(",")[1]));
-            shadowOf(app().getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+            shadowOf(app().getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER,
+                    at(Double.parseDouble(device.split(",")[0]), Double.parseDouble(device.split(",")[1])));
         }
         UnityPlayerActivity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         run();

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlarmManager;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
@@ -41,10 +40,7 @@ public class RequestServiceTest extends Host {
     @Test
     public void theLocationTaskKeepsItsCityFlag() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location potsdam = new Location(LocationManager.GPS_PROVIDER);
-        potsdam.setLatitude(52.40);
-        potsdam.setLongitude(13.06);
-        shadowOf(app().getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, potsdam);
+        shadowOf(app().getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, at(52.40, 13.06));
         shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         Robolectric.buildActivity(UnityPlayerActivity.class).setup();
         run();
