@@ -49,9 +49,11 @@ public class ColorPreference extends DialogPreference {
     protected void onDialogClosed(boolean pPositiveResult) {
         // sPrefs is first set in onPrepareDialogBuilder, so this relies on the dialog having been
         // built.
-        SharedPreferences.Editor editor = sPrefs.edit();
-        editor.putInt("color", color);
-        editor.apply();
+        if (pPositiveResult) {
+            SharedPreferences.Editor editor = sPrefs.edit();
+            editor.putInt("color", color);
+            editor.apply();
+        }
         super.onDialogClosed(pPositiveResult);
     }
 }

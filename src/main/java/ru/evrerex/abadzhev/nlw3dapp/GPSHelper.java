@@ -44,8 +44,8 @@ public class GPSHelper implements GoogleApiClient.ConnectionCallbacks, GoogleApi
     }
 
     /**
-     * Double-checked locking on a volatile field. Only the first caller's context builds the
-     * client; later contexts are ignored.
+     * Double-checked locking on a volatile field. Only the first caller's application context
+     * builds the client; later contexts are ignored.
      */
     static GPSHelper getInstance(Context context){
 
@@ -55,7 +55,7 @@ public class GPSHelper implements GoogleApiClient.ConnectionCallbacks, GoogleApi
             synchronized (GPSHelper.class) {
                 localInstance = instance;
                 if (localInstance == null) {
-                    instance = localInstance = new GPSHelper(context);
+                    instance = localInstance = new GPSHelper(context.getApplicationContext());
                 }
             }
         }
@@ -87,6 +87,7 @@ public class GPSHelper implements GoogleApiClient.ConnectionCallbacks, GoogleApi
 
         if(connectedCallbackList.contains(pCallbacks))
             connectedCallbackList.remove(pCallbacks);
+        waitingCallbacksList.remove(pCallbacks);
 
         // The client drops when the last callback leaves, and also whenever a connect is still in
         // progress.

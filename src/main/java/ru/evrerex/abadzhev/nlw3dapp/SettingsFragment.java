@@ -296,6 +296,9 @@ public class SettingsFragment extends PreferenceFragment
     public void onStop() {
         GPSHelper.getInstance(getActivity()).disconnect(this);
         super.onStop();
+        // Leaving the screen also closes the hosting activity; a permission or settings dialog
+        // over it only pauses it, so its answer still arrives.
+        getActivity().finish();
     }
 
     @Override
@@ -309,7 +312,5 @@ public class SettingsFragment extends PreferenceFragment
     public void onPause(){
         super.onPause();
         getActivity().getSharedPreferences("PREFS", 0).unregisterOnSharedPreferenceChangeListener(this);
-        // Leaving the screen also closes the hosting activity.
-        getActivity().finish();
     }
 }

@@ -111,6 +111,13 @@ public class UnityPlayerActivity extends Activity
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (myPrefs.autoLocation)
+            startAutoLoc();
+    }
+
+    @Override
     public void onStop() {
         GPSHelper.getInstance(this).disconnect(this);
         super.onStop();
@@ -673,7 +680,8 @@ public class UnityPlayerActivity extends Activity
                 R.drawable.icon).enqueue(new PermissionResultCallback() {
             @Override
             public void onComplete(PermissionResponse response) {
-                startLocRequests();
+                if (response.grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    startLocRequests();
             }
         });
     }
@@ -960,6 +968,8 @@ public class UnityPlayerActivity extends Activity
             case 1000:
                 if (resultCode != RESULT_OK)
                     showNoGPSDialog();
+                else
+                    checkPermission();
                 break;
             case 111:
                 switch (resultCode) {

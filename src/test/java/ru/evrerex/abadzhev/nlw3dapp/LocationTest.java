@@ -16,11 +16,13 @@ import android.provider.Settings;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
+import com.permissioneverywhere.PermissionActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -72,7 +74,9 @@ public class LocationTest extends Host {
     public void theDeviceLocationIsLookedUpAndAMoveOfMoreThan3KmAgain() throws Exception {
         shadowOf(app()).grantPermissions(FINE_LOCATION);
         shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, at(52.40, 13.06));
-        Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+        // a settings screen left before the location client connected is not told of a later connect
+        Robolectric.buildActivity(SettingsActivity.class).create().start().stop().destroy();
+        ActivityController<UnityPlayerActivity> launched = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
         run();
         assertEquals("Potsdam", lastPlace().get("address").getAsString());
 
@@ -85,6 +89,12 @@ public class LocationTest extends Host {
         shadowOf(locationManager()).simulateLocation(at(52.52, 13.39));
         run();
         assertEquals("Berlin", lastPlace().get("address").getAsString());
+
+        // the location client that leaving the app disconnects connects again on return
+        Thread.sleep(4000);
+        launched.pause().stop().restart().resume();
+        run();
+        assertEquals(3, scene("locationUpdated").size());
     }
 
     @Test
@@ -122,5 +132,12 @@ public class LocationTest extends Host {
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification asked = shadowOf(manager).getAllNotifications().get(0);
         assertEquals(app().getString(R.string.loc_request_text), shadowOf(asked).getContentText());
+
+        // refused there, it is not asked for again
+        manager.cancelAll(); // as the tap does
+        Robolectric.buildActivity(PermissionActivity.class, shadowOf(asked.contentIntent).getSavedIntent()).setup().get()
+                .onRequestPermissionsResult(10000, FINE_LOCATION, new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
     }
 }

@@ -89,7 +89,7 @@ public class SettingsTest extends Host {
         Robolectric.buildActivity(UnityPlayerActivity.class).setup();
         assertEquals(scene("preferencesLoaded").get(0), scene("preferencesLoaded").get(1));
 
-        settings.pause();
+        settings.pause().stop();
         assertTrue(settings.get().isFinishing());
     }
 
@@ -126,11 +126,15 @@ public class SettingsTest extends Host {
     @Test
     public void withNoCityNameARefusedPermissionAsksForOne() {
         prefs().edit().putBoolean("autoLocation", false).commit();
-        SettingsFragment fragment = openSettings();
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsFragment fragment = fragment(settings.get());
         ((SwitchPreference) fragment.findPreference("autoLocation")).setChecked(true);
 
+        settings.pause(); // the permission dialog covers the screen
         fragment.onRequestPermissionsResult(100, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_DENIED});
+        settings.resume();
+        assertFalse(settings.get().isFinishing());
         assertFalse(prefs().getBoolean("autoLocation", true));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("Madrid");
@@ -155,17 +159,25 @@ public class SettingsTest extends Host {
         assertEquals(app().getString(R.string.city_name_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
 
-    @Test
-    public void theColourDialogStoresTheTouchedColour() {
-        SettingsFragment fragment = openSettings();
+    /** Opens the colour dialog and touches its band this far from the left of 300. */
+    private static AlertDialog touchColour(SettingsFragment fragment, float x) {
         tap(fragment, "color");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ColorPickerView picker = (ColorPickerView) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0);
         picker.layout(0, 0, 300, 200);
         long now = SystemClock.uptimeMillis();
-        picker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 50, 0));
+        picker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 50, 0));
+        return dialog;
+    }
 
-        pressOk(dialog);
+    @Test
+    public void theColourDialogStoresTheTouchedColourOnlyOnOk() {
+        SettingsFragment fragment = openSettings();
+        pressOk(touchColour(fragment, 100));
+        assertEquals(Color.GREEN, prefs().getInt("color", Color.WHITE));
+
+        touchColour(fragment, 200).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Color.GREEN, prefs().getInt("color", Color.WHITE));
     }
 
