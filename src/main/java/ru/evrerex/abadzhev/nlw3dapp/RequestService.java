@@ -73,7 +73,7 @@ public class RequestService extends GcmTaskService{
 
     void setWeatherAlarm() {
         gcmNetworkManager = GcmNetworkManager.getInstance(this);
-        sPrefs = getSharedPreferences("PREFS", 0);
+        sPrefs = getSharedPreferences("PREFS", MODE_PRIVATE);
         final String url = sPrefs.getString(UnityPlayerActivity.WEATHER_URL,"");
 
         // The frequency is stored as a string of minutes; a non-numeric value throws
@@ -88,12 +88,12 @@ public class RequestService extends GcmTaskService{
 
         // setUpdateCurrent replaces any pending task with the same tag, so rescheduling never
         // stacks duplicates.
-        com.google.android.gms.gcm.Task task = new OneoffTask.Builder()
+        Task task = new OneoffTask.Builder()
                 .setService(RequestService.class)
                 .setExecutionWindow(startTime, endTime)
                 .setTag("WEATHER_REQUEST")
                 .setUpdateCurrent(true)
-                .setRequiredNetwork(com.google.android.gms.gcm.Task.NETWORK_STATE_CONNECTED)
+                .setRequiredNetwork(Task.NETWORK_STATE_CONNECTED)
                 .setRequiresCharging(false)
                 .setExtras(bundle)
                 .build();
@@ -102,7 +102,7 @@ public class RequestService extends GcmTaskService{
 
     void setForecastAlarm() {
         gcmNetworkManager = GcmNetworkManager.getInstance(this);
-        sPrefs = getSharedPreferences("PREFS", 0);
+        sPrefs = getSharedPreferences("PREFS", MODE_PRIVATE);
         int forUpdFreq = Integer.parseInt(sPrefs.getString("weatherUpdFreq", "120"));
         String url = sPrefs.getString(UnityPlayerActivity.FORECAST_URL,"");
 
@@ -111,12 +111,12 @@ public class RequestService extends GcmTaskService{
         final Bundle bundle = new Bundle();
         bundle.putString("url", url);
 
-        com.google.android.gms.gcm.Task task = new OneoffTask.Builder()
+        Task task = new OneoffTask.Builder()
                 .setService(RequestService.class)
                 .setExecutionWindow(startTime, endTime)
                 .setTag("FORECAST_REQUEST")
                 .setUpdateCurrent(true)
-                .setRequiredNetwork(com.google.android.gms.gcm.Task.NETWORK_STATE_CONNECTED)
+                .setRequiredNetwork(Task.NETWORK_STATE_CONNECTED)
                 .setRequiresCharging(false)
                 .setExtras(bundle)
                 .build();
@@ -125,7 +125,7 @@ public class RequestService extends GcmTaskService{
 
     void setHourlyForecastAlarm() {
         gcmNetworkManager = GcmNetworkManager.getInstance(this);
-        sPrefs = getSharedPreferences("PREFS", 0);
+        sPrefs = getSharedPreferences("PREFS", MODE_PRIVATE);
         int forUpdFreq = Integer.parseInt(sPrefs.getString("weatherUpdFreq", "120"));
         String url = sPrefs.getString(UnityPlayerActivity.HOURLY_FORECAST_URL,"");
 
@@ -134,12 +134,12 @@ public class RequestService extends GcmTaskService{
         final Bundle bundle = new Bundle();
         bundle.putString("url", url);
 
-        com.google.android.gms.gcm.Task task = new OneoffTask.Builder()
+        Task task = new OneoffTask.Builder()
                 .setService(RequestService.class)
                 .setExecutionWindow(startTime, endTime)
                 .setTag("HOURLY_FORECAST_REQUEST")
                 .setUpdateCurrent(true)
-                .setRequiredNetwork(com.google.android.gms.gcm.Task.NETWORK_STATE_CONNECTED)
+                .setRequiredNetwork(Task.NETWORK_STATE_CONNECTED)
                 .setRequiresCharging(false)
                 .setExtras(bundle)
                 .build();
@@ -148,7 +148,7 @@ public class RequestService extends GcmTaskService{
 
     void setLocationAlarm() {
         gcmNetworkManager = GcmNetworkManager.getInstance(this);
-        sPrefs = getSharedPreferences("PREFS", 0);
+        sPrefs = getSharedPreferences("PREFS", MODE_PRIVATE);
 
         String url = sPrefs.getString(UnityPlayerActivity.LOCATION_URL, "");
         // Defaults to false when the flag was never stored.
@@ -158,12 +158,12 @@ public class RequestService extends GcmTaskService{
         bundle.putBoolean("city", isCity);
 
         // A window of 0 to 1 seconds runs the task as soon as a network is connected.
-        com.google.android.gms.gcm.Task task = new OneoffTask.Builder()
+        Task task = new OneoffTask.Builder()
                 .setService(RequestService.class)
                 .setExecutionWindow(0L,1L)
                 .setTag("LOCATION_REQUEST")
                 .setUpdateCurrent(true)
-                .setRequiredNetwork(com.google.android.gms.gcm.Task.NETWORK_STATE_CONNECTED)
+                .setRequiredNetwork(Task.NETWORK_STATE_CONNECTED)
                 .setRequiresCharging(false)
                 .setExtras(bundle)
                 .build();

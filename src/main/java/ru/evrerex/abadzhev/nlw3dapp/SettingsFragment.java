@@ -2,6 +2,7 @@ package ru.evrerex.abadzhev.nlw3dapp;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
@@ -41,7 +42,7 @@ public class SettingsFragment extends PreferenceFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sPrefs = getActivity().getSharedPreferences("PREFS", 0);
+        sPrefs = getActivity().getSharedPreferences("PREFS", Context.MODE_PRIVATE);
         // Must come before addPreferencesFromResource so the switches read and write the same
         // "PREFS" file this fragment listens to.
         getPreferenceManager().setSharedPreferencesName("PREFS");
@@ -184,10 +185,10 @@ public class SettingsFragment extends PreferenceFragment
      * trigger onSharedPreferenceChanged.
      */
     void undoAutoLoc(){
-        getActivity().getSharedPreferences("PREFS", 0).unregisterOnSharedPreferenceChangeListener(this);
+        getActivity().getSharedPreferences("PREFS", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
         SwitchPreference pref = (SwitchPreference) getPreferenceScreen().findPreference("autoLocation");
         pref.setChecked(!pref.isChecked());
-        getActivity().getSharedPreferences("PREFS", 0).registerOnSharedPreferenceChangeListener(this);
+        getActivity().getSharedPreferences("PREFS", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
@@ -305,12 +306,12 @@ public class SettingsFragment extends PreferenceFragment
     public void onResume() {
         super.onResume();
         // Registered in onResume and removed in onPause, matching the calls undoAutoLoc makes.
-        getActivity().getSharedPreferences("PREFS", 0).registerOnSharedPreferenceChangeListener(this);
+        getActivity().getSharedPreferences("PREFS", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
     public void onPause(){
         super.onPause();
-        getActivity().getSharedPreferences("PREFS", 0).unregisterOnSharedPreferenceChangeListener(this);
+        getActivity().getSharedPreferences("PREFS", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
     }
 }
