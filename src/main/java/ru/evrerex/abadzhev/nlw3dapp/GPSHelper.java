@@ -19,14 +19,14 @@ public class GPSHelper implements GoogleApiClient.ConnectionCallbacks, GoogleApi
     private static volatile GPSHelper instance;
     private GoogleApiClient googleApiClient;
     private Bundle bundle;
-    private int i;
+    private int cause;
     private ArrayList < GPSCallbacks > connectedCallbackList;
     private ArrayList < GPSCallbacks > waitingCallbacksList;
 
     public interface GPSCallbacks {
         void onConnected(Bundle bundle);
 
-        void onConnectionSuspended(int i);
+        void onConnectionSuspended(int cause);
 
         void onConnectionFailed(@NonNull ConnectionResult connectionResult);
     }
@@ -114,12 +114,12 @@ public class GPSHelper implements GoogleApiClient.ConnectionCallbacks, GoogleApi
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
-        this.i = i;
+        this.cause = cause;
 
         for(GPSCallbacks g : connectedCallbackList){
-            g.onConnectionSuspended(i);
+            g.onConnectionSuspended(cause);
         }
     }
 

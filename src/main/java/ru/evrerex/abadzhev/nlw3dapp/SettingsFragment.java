@@ -201,7 +201,7 @@ public class SettingsFragment extends PreferenceFragment
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 

@@ -687,7 +687,7 @@ public class UnityPlayerActivity extends Activity
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 
