@@ -278,12 +278,10 @@ public class UnityPlayerActivity extends Activity
 
     private void stopAutoLoc(){
         try {
-            try {
-                fusedLocationProviderApi.removeLocationUpdates(GPSHelper.getInstance(this).getClient(), locationListener);
-                GPSHelper.getInstance(this).disconnect(this);
-            }catch (IllegalStateException e){
-                e.printStackTrace();
-            }
+            fusedLocationProviderApi.removeLocationUpdates(GPSHelper.getInstance(this).getClient(), locationListener);
+            GPSHelper.getInstance(this).disconnect(this);
+        }catch (IllegalStateException e){
+            e.printStackTrace();
         }catch(SecurityException e){
             e.printStackTrace();
         }
