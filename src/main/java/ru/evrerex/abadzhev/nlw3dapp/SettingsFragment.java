@@ -112,7 +112,7 @@ public class SettingsFragment extends PreferenceFragment
                 if (FragmentCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
 
                     new AlertDialog.Builder(getActivity())
-                            .setMessage(((getActivity()).getResources()).getString(R.string.loc_request_text))
+                            .setMessage(getActivity().getResources().getString(R.string.loc_request_text))
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface pDialogInterface, int pI) {
